@@ -19,7 +19,7 @@ import infrared.tilematch.ui.theme.TileMatchTheme
 class GameActivity : ComponentActivity() {
 
     /**
-     * Set through onGameStateReady once GameScreen has a state. While it is null, onStop saves
+     * Set through onGameStateCreated once GameScreen has a state. While it is null, onStop saves
      * nothing.
      */
     private var gameState: GameState? = null
@@ -66,11 +66,11 @@ class GameActivity : ComponentActivity() {
                 ) { innerPadding ->
                     GameScreen(
                         difficulty = difficulty,
-                        initialMapString = mapString ?: savedMapString,
-                        isNightModeEnabled = nightModeEnabled,
-                        isSymbolsModeEnabled = symbolsModeEnabled,
-                        onGameStateReady = { g -> gameState = g },
-                        onExitClicked = {
+                        savedMap = mapString ?: savedMapString,
+                        isNight = nightModeEnabled,
+                        useAltTiles = symbolsModeEnabled,
+                        onGameStateCreated = { g -> gameState = g },
+                        onGoToMenu = {
                             finish()
                         },
                         initialShuffleUses = initialShuffleUses,

@@ -38,8 +38,6 @@ import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -155,15 +153,20 @@ fun HelpButton(
         enabled = isEnabled,
         shape = RoundedCornerShape(12.dp),
         colors = buttonColors,
-        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
-    ) {
-        Icon(
-            painter = painterResource(R.drawable.ic_help_outline),
-            contentDescription = stringResource(R.string.game_loadingscreen_help_button_content_description),
-            modifier = Modifier.size(30.dp),
-            tint = Color.White
-        )
-    }
+        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
+        content = ComposableSingletonsGameComposables.lambda1
+    )
+}
+
+/** the full-screen background, night or day */
+@Composable
+fun BackgroundImage(isNightModeEnabled: Boolean) {
+    Image(
+        painter = painterResource(id = if (isNightModeEnabled) R.drawable.game_bg_night else R.drawable.game_bg),
+        contentDescription = null,
+        modifier = Modifier.fillMaxSize(),
+        contentScale = ContentScale.Crop
+    )
 }
 
 /** alert the players when the maps reveal itself */
@@ -347,10 +350,9 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
                 onClick = {
                     playMenuClickSound(context)
                     onGoToMenu()
-                }
-            ){
-                Text(text = stringResource(R.string.game_losedialog_kids_close_button), color = Color.Gray)
-            }
+                },
+                content = ComposableSingletonsGameComposables.lambda2
+            )
         }
 
     }else {
@@ -445,10 +447,9 @@ fun StyledGameWonMenu(onGoToMenu: () -> Unit, onGenerateNew: () -> Unit, onShare
                 onClick = {
                     playMenuClickSound(context)
                     onGoToMenu()
-                }
-            ){
-                Text(text = stringResource(R.string.game_wondialog_kids_close_button), color = Color.Gray)
-            }
+                },
+                content = ComposableSingletonsGameComposables.lambda3
+            )
         }
 
     } else {
@@ -571,11 +572,7 @@ fun ContinueGameMessage(visible: Boolean, onDismiss: () -> Unit) {
         modifier = Modifier.fillMaxWidth().windowInsetsPadding(WindowInsets.statusBars).padding(top = 16.dp),
         contentAlignment = Alignment.TopCenter
     ) {
-        AnimatedVisibility(visible = visible, enter = fadeIn(), exit = fadeOut()) {
-            Card(elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
-                Text(stringResource(R.string.game_continute_snackbar), modifier = Modifier.padding(16.dp))
-            }
-        }
+        AnimatedVisibility(visible = visible, enter = fadeIn(), exit = fadeOut(), content = ComposableSingletonsGameComposables.lambda4)
     }
 }
 

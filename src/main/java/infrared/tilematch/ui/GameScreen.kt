@@ -23,22 +23,21 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -84,7 +83,7 @@ fun GameScreen(
 
     var levelToLoad by rememberSaveable { mutableStateOf(savedMap) }
     var originalLevelMap by remember { mutableStateOf<String?>(null) }
-    var decodedGameData by remember { mutableStateOf<Pair<List<List<Tile>>, DecodedMap>?>(null) }
+    var decodedGameData by remember { mutableStateOf<Pair<List<List<Tile?>>, DecodedMap>?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     var showContinueMessage by remember { mutableStateOf(false) }
     var isGamePaused by remember { mutableStateOf(false) }
@@ -107,7 +106,7 @@ fun GameScreen(
             showContinueMessage = true
         }
 
-        val tiles: List<List<Tile>>
+        val tiles: List<List<Tile?>>
         val decodedMap: DecodedMap
 
         if (levelToLoad.isNullOrBlank()) { // Tạo level mới
@@ -133,12 +132,7 @@ fun GameScreen(
     }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        Image(
-            painter = painterResource(id = if (isNight) R.drawable.game_bg_night else R.drawable.game_bg),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.Crop
-        )
+        BackgroundImage(isNight)
 
         val currentData = decodedGameData
         if (isLoading || currentData == null) {
@@ -164,10 +158,10 @@ fun GameScreen(
                         difficulty = difficulty,
                         tiles = tiles,
                         context = context,
-                        initialMatchArea = decodedMap.matchAreaChars,
-                        initialMaxMatchSize = decodedMap.maxMatchAreaSize,
+                        restoredMatchAreaChars = decodedMap.matchAreaChars,
+                        initialMaxMatchAreaSize = decodedMap.maxMatchAreaSize,
                         initialShuffleUses = if (isResume) 1 else initialShuffleUses,
-                        initialRevealUsed = if (isResume) false else initialRevealUsed
+                        initialRevealMapUsed = if (isResume) false else initialRevealUsed
                     )
                 }
                 gameState = createdState
@@ -180,14 +174,14 @@ fun GameScreen(
 
                 // Keeps the saved map and forgets only the power-up counters. Pointing levelToLoad
                 // back at the original layout makes the next load a resume with default power-ups.
-                val onRestart = {
+                val onRestart: () -> Unit = {
                     context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE).edit().remove(
                         GameConstants.shuffleUsesKey(difficulty)).remove(GameConstants.revealMapUsedKey(difficulty)).apply()
                     levelToLoad = originalLevelMap; gameTrigger++
                 }
                 // Also drops the saved map. Nulling both strings sends the effect down the
                 // generate branch.
-                val onGenerateNew = {
+                val onGenerateNew: () -> Unit = {
                     context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE).edit().remove(
                         GameConstants.mapKey(difficulty)).remove(GameConstants.shuffleUsesKey(difficulty)).remove(
                         GameConstants.revealMapUsedKey(difficulty)).apply()
@@ -344,16 +338,16 @@ fun GameScreenContent(
             ) {
                 // 1. Vẽ 7 slot cơ bản (dấu chấm)
                 repeat(7) {
-                    DrawTileInBar(R.drawable.area, layout.blockSize, isNight = isNight)
+                    DrawTileInBar(R.drawable.area, layout.blockSize, isDarkMode = isNight)
                 }
 
                 // 2. Vẽ slot "+1" nếu đã được mở khóa
                 if (gameState.maxMatchAreaSize > 7) {
                     DrawTileInBar(
-                        imageRes = R.drawable.area,
-                        blockSize = layout.blockSize,
+                        resId = R.drawable.area,
+                        size = layout.blockSize,
                         modifier = Modifier.alpha(slotAlpha.value),
-                        isNight = isNight
+                        isDarkMode = isNight
                     )
                 }
             }
@@ -381,7 +375,7 @@ fun GameScreenContent(
         ) {
             groupedAndOrderedMatchArea.forEach { (_, tiles) ->
                 tiles.forEach { tile ->
-                    DrawTileInBar(tileImageRes(tile.imageChar, useAltTiles), layout.blockSize, isNight = isNight)
+                    DrawTileInBar(tileImageRes(tile.imageChar, useAltTiles), layout.blockSize, isDarkMode = isNight)
                 }
             }
         }
@@ -398,7 +392,7 @@ fun GameScreenContent(
         if (gameState.isMapRevealed) {
             RevealCountdownOverlay(gameState.revealTimeRemaining)
         }
-        TopMenuBar(onMenuClick = { showPowerUpMenu = true }, isSettingsEnabled = !showAnyMenu, showPowerUpButton = showPowerUpButton, isNight = isNight, modifier = Modifier.align(Alignment.TopEnd))
+        TopMenuBar(onHelpClicked = { showPowerUpMenu = true }, isHelpEnabled = !showAnyMenu, numberOfHints = showPowerUpButton, areparametersDark = isNight, modifier = Modifier.align(Alignment.TopEnd))
         ContinueGameMessage(visible = showContinueMessage, onDismiss = onContinueMessageShown)
 
         // Shares the layout extracted from the string the level was loaded from, as plain text
@@ -422,26 +416,26 @@ fun GameScreenContent(
             // Pause takes precedence, and a won game is checked before a lost one.
             when {
                 isGamePaused -> StyledPauseMenu(
-                    onResume = { onPauseChanged(false) },
-                    onMenu = onGoToMenu,
-                    onShareLayout = { sendLayoutIntent() },
-                    isNight = isNight
+                    onContinue = { onPauseChanged(false) },
+                    onExit = onGoToMenu,
+                    onShare = { sendLayoutIntent() },
+                    areparametersDark = isNight
                 )
                 gameState.isGameWon -> StyledGameWonMenu(
-                    onMenu = onGoToMenu,
+                    onGoToMenu = onGoToMenu,
                     onGenerateNew = onGenerateNew,
-                    onShareLayout = { sendLayoutIntent() },
-                    canShareLayout = difficulty != -1,
-                    isTutorial = difficulty == 0,
-                    isNight = isNight
+                    onShare = { sendLayoutIntent() },
+                    showNewButton = difficulty != -1,
+                    isKidsMode = difficulty == 0,
+                    areparametersDark = isNight
                 )
                 gameState.isGameOver -> StyledGameOverMenu(
                     onRestart = onRestart,
                     onGenerateNew = onGenerateNew,
-                    onMenu = onGoToMenu,
-                    allowRestart = difficulty != -1,
-                    isTutorial = difficulty == 0,
-                    isNight = isNight
+                    onGoToMenu = onGoToMenu,
+                    showNewButton = difficulty != -1,
+                    isKidsMode = difficulty == 0,
+                    areparametersDark = isNight
                 )
             }
         }
@@ -449,13 +443,13 @@ fun GameScreenContent(
         AnimatedVisibility(visible = showPowerUpMenu, enter = fadeIn(), exit = fadeOut()) {
             HelpMenu(
                 onClose = { showPowerUpMenu = false },
-                onAddSlot = { applyPowerUpAndCloseMenu { gameState.grantPlusOneSlotReward() } },
-                addSlotAvailable = plusOneSlotAvailable,
-                onShuffle = { applyPowerUpAndCloseMenu { coroutineScope.launch { runShuffleAction(gameState) } } },
-                shuffleAvailable = shuffleAvailable,
-                onReveal = { applyPowerUpAndCloseMenu { coroutineScope.launch { runRevealAction(gameState) } } },
-                revealMapAvailable = revealMapAvailable,
-                isNight = isNight
+                onPlusOneSlotClicked = { applyPowerUpAndCloseMenu { gameState.grantPlusOneSlotReward() } },
+                isPlusOneVisible = plusOneSlotAvailable,
+                onShuffleClicked = { applyPowerUpAndCloseMenu { coroutineScope.launch { runShuffleAction(gameState) } } },
+                isShuffleVisible = shuffleAvailable,
+                onRevealMapClicked = { applyPowerUpAndCloseMenu { coroutineScope.launch { runRevealAction(gameState) } } },
+                isRevealVisible = revealMapAvailable,
+                areparametersDark = isNight
             )
         }
 
@@ -506,82 +500,10 @@ fun TutorialDialog(
     AlertDialog(
         onDismissRequest = { /* Don't allow dismissing with click outside. */ },
         confirmButton = {
-            Button(onClick = onDismiss) {
-                Text("OK")
-            }
+            Button(onClick = onDismiss, content = ComposableSingletonsGameScreen.lambda1)
         },
-        title = { Text("How to Play") },
-        text = {
-            // Scrollable column
-            Column(
-                modifier = Modifier
-                    .verticalScroll(rememberScrollState())
-                    .padding(vertical = 8.dp, horizontal = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(4.dp)
-            ) {
-                TutorialSection(
-                    titleRes = R.string.tutorial_objective_title,
-                    subtitleRes = R.string.tutorial_objective_subtitle,
-                    imageResIds = listOf(
-                        R.drawable.tile_00, R.drawable.tile_01, R.drawable.tile_02,
-                        R.drawable.tile_03, R.drawable.tile_04, R.drawable.tile_05,
-                        R.drawable.tile_06, R.drawable.tile_07, R.drawable.tile_08
-                    )
-                )
-
-                TutorialSection(
-                    titleRes = R.string.tutorial_move_title,
-                    bodyResIds = listOf(
-                        R.string.tutorial_move_body_part_1,
-                        R.string.tutorial_move_body_part_2
-                    )
-                )
-
-                TutorialSection(
-                    titleRes = R.string.tutorial_match_title,
-                    bodyResIds = listOf(
-                        R.string.tutorial_match_body_part_1,
-                        R.string.tutorial_match_body_part_2,
-                        R.string.tutorial_match_body_part_3
-                    )
-                )
-
-                TutorialSection(
-                    titleRes = R.string.tutorial_points_title,
-                    bodyResIds = listOf(
-                        R.string.tutorial_points_body_part_1,
-                        R.string.tutorial_points_body_part_2,
-                        R.string.tutorial_points_body_part_3,
-                        R.string.tutorial_points_body_part_4
-                    )
-                )
-
-                TutorialSection(
-                    titleRes = R.string.tutorial_unlock_title,
-                    bodyResIds = listOf(
-                        R.string.tutorial_unlock_body_part_1,
-                        R.string.tutorial_unlock_body_part_2,
-                        R.string.tutorial_unlock_body_part_3
-                    )
-                )
-
-                TutorialSection(
-                    titleRes = R.string.tutorial_lose_title,
-                    bodyResIds = listOf(
-                        R.string.tutorial_lose_body_part_1,
-                        R.string.tutorial_lose_body_part_2
-                    )
-                )
-
-                TutorialSection(
-                    titleRes = R.string.tutorial_win_title,
-                    bodyResIds = listOf(
-                        R.string.tutorial_win_body_part_1,
-                        R.string.tutorial_win_body_part_2
-                    )
-                )
-            }
-        },
+        title = ComposableSingletonsGameScreen.lambda2,
+        text = ComposableSingletonsGameScreen.lambda3,
         containerColor = dialogBackgroundColor,
         titleContentColor = dialogTitleColor,
         textContentColor = dialogTextColor,
@@ -592,18 +514,18 @@ fun TutorialDialog(
 fun TutorialSection(
     titleRes: Int,
     subtitleRes: Int? = null,
-    imageResIds: List<Int>? = null,
-    bodyResIds: List<Int>? = null,
+    imageIds: List<Int>? = null,
+    subPointIds: List<Int>? = null,
 ) {
     // Drawn in the order title, images, subtitle, body. Body lines are bold and images are 16 dp.
     Text(stringResource(id = titleRes))
 
-    if (imageResIds != null) {
+    if (imageIds != null) {
         Row(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            imageResIds.forEach { resId ->
+            imageIds.forEach { resId ->
                 Image(
                     painter = painterResource(id = resId),
                     contentDescription = null,
@@ -617,9 +539,15 @@ fun TutorialSection(
         Text(stringResource(id = subtitleRes))
     }
 
-    if (bodyResIds != null) {
-        bodyResIds.forEach { resId ->
+    if (subPointIds != null) {
+        subPointIds.forEach { resId ->
             Text(stringResource(id = resId), fontWeight = FontWeight.Bold)
         }
     }
 }
+
+/** The help menu's shuffle, launched in the screen's scope. */
+private suspend fun runShuffleAction(gameState: GameState) = gameState.shuffleWithAnimation()
+
+/** The help menu's reveal, launched in the screen's scope; it suspends through the 10 s countdown. */
+private suspend fun runRevealAction(gameState: GameState) = gameState.revealMapTemporarily()

@@ -24,3 +24,6 @@ private class TileClickAction(
         gameState.onTileClick(tile.row, tile.col, layout)
     }
 }
+
+/** A tap on a visible tile of the board, run through [TileClickAction]. */
+suspend fun tileTapped(gameState: GameState, tile: Tile, layout: GameLayout) = TileClickAction(gameState, tile, layout)()
