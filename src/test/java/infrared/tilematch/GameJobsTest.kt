@@ -2,7 +2,6 @@ package infrared.tilematch
 
 import android.content.Context
 import android.content.Intent
-import android.media.SoundPool
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -89,11 +88,6 @@ class GameJobsTest {
 
     private fun boardSize(mapCode: String?) = decodeStringToGameState(mapCode!!).tiles.let { it.size to it.first().size }
 
-    private fun soundPlayed(resId: Int): Boolean {
-        val pool = SoundManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(SoundManager)
-        return shadowOf(pool as SoundPool).wasResourcePlayed(resId)
-    }
-
     @Test
     fun newGameShowsLoadingTextThenABoardSizedByDifficulty() {
         listOf("Kids" to 7, "Easy" to 9, "Normal" to 11, "Hard" to 13, "Insane" to 15).forEachIndexed { difficulty, (name, size) ->
@@ -129,7 +123,7 @@ class GameJobsTest {
         compose.onNodeWithText("You won!").assertExists()
         compose.onNodeWithText("Share").assertExists()
         compose.onNodeWithText("Menu").assertExists()
-        assertTrue(soundPlayed(R.raw.won))
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.won))
         assertEquals(1, ProgressManager.getWins(context, 2))
         assertNull(saves.getString(GameConstants.mapKey(2), null))
         click("New map")

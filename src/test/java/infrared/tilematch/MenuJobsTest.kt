@@ -28,6 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
+/** SoundManager's pool, whose shadow records what was played. */
+internal fun soundPool(): SoundPool =
+    SoundManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(SoundManager) as SoundPool
+
 /** Menu jobs 1, 2, 11, 13 and 14, each from the launcher activity. */
 @RunWith(AndroidJUnit4::class)
 class MenuJobsTest {
@@ -43,9 +47,6 @@ class MenuJobsTest {
         .edit().putInt(GameConstants.winsKey(difficulty), wins).commit()
 
     private fun startedGame(): Intent? = shadowOf(compose.activity).nextStartedActivity
-
-    private fun soundPool(): SoundPool =
-        SoundManager::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(SoundManager) as SoundPool
 
     @Test
     fun mainMenuShowsTitleAndButtonsWithClickSoundAndTitleTapRereadsNightMode() {
