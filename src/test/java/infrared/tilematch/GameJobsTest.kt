@@ -42,10 +42,14 @@ class GameJobsTest {
     @After
     fun releaseSounds() = SoundManager.release()
 
-    /** Starts a game as the menu does; a saved map is put under the difficulty's key first, as the game saves it. */
+    /**
+     * Starts a game as the menu does; a saved map is put under the difficulty's key first, as the game saves it,
+     * and a custom level's (-1) is its "mapString", as the load dialog hands it on.
+     */
     private fun play(difficulty: Int, savedMap: String? = null, waitForBoard: Boolean = true): ActivityScenario<GameActivity> {
-        savedMap?.let { saves.edit().putString(GameConstants.mapKey(difficulty), it).commit() }
         val intent = Intent(context, GameActivity::class.java).putExtra("difficulty", difficulty)
+        if (difficulty == -1) intent.putExtra("mapString", savedMap)
+        else savedMap?.let { saves.edit().putString(GameConstants.mapKey(difficulty), it).commit() }
         return ActivityScenario.launch<GameActivity>(intent).also {
             compose.waitForIdle()
             if (waitForBoard) advance(500)
@@ -147,6 +151,29 @@ class GameJobsTest {
         advance(500)
         click("Menu")
         game.onActivity { assertTrue(it.isFinishing) }
+    }
+
+    @Test
+    fun customLevelEndsWithItsMenusWithoutNewMapAndRestartGivesItsLayoutBack() {
+        SoundManager.initialize(context)
+        val won = play(-1, "12|3a3b3c3d||7")
+        repeat(12) { tapTile(0) }
+        advance(500)
+        compose.onNodeWithText("You won!").assertExists()
+        compose.onNodeWithText("Share").assertExists()
+        compose.onNodeWithText("New map").assertDoesNotExist()
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.won))
+        won.close()
+        play(-1, "12|3a3b3c3d||7")
+        listOf(0, 0, 1, 1, 2, 2, 3).forEach { tapTile(it) } // a a b b c c d: a full bar
+        advance(500)
+        compose.onNodeWithText("Game over").assertExists()
+        compose.onNodeWithText("New map").assertDoesNotExist()
+        click("Restart")
+        advance(500)
+        repeat(12) { tapTile(0) } // the same layout, so the same taps win it
+        advance(500)
+        compose.onNodeWithText("You won!").assertExists()
     }
 
     @Test

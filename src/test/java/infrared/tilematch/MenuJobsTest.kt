@@ -82,9 +82,11 @@ class MenuJobsTest {
         click("Load level")
         click("Load")
         compose.onNodeWithText("Invalid map code").assertExists()
-        compose.onNode(hasSetTextAction()).performTextReplacement("not a map")
-        click("Load")
-        compose.onNodeWithText("Invalid map code").assertExists()
+        listOf("not a map", "7|abcdefghij||7", "3|abcabc||7").forEach { code ->
+            compose.onNode(hasSetTextAction()).performTextReplacement(code)
+            click("Load")
+            compose.onNodeWithText("Invalid map code").assertExists()
+        }
         assertNull(startedGame())
         compose.onNode(hasSetTextAction()).performTextReplacement("7|abcdefg||7")
         click("Load")

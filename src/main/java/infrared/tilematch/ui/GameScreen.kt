@@ -262,31 +262,27 @@ fun GameScreenContent(
     val isInputBlocked = remember { mutableStateOf(false) }
 
     // A unified LaunchedEffect to handle end-game logic.
-    // It runs when the game is over or won, except when the difficulty is -1.
+    // It runs when the game is over or won, a custom level (-1) included.
     LaunchedEffect(gameState.isGameOver, gameState.isGameWon) {
         if (gameState.isGameOver || gameState.isGameWon) {
-            // Difficulty -1 gets no sound, no end menu and no save clearing, so showEndGameMenu
-            // stays false for it.
-            if (gameState.difficulty != -1) {
-                isInputBlocked.value = true
-                if (gameState.isGameWon) {
-                    SoundManager.playWinSound(context)
-                } else {
-                    SoundManager.playLoseSound(context)
-                }
-                showEndGameMenu = true
-                // Removes the map and power-up keys for this difficulty, so no saved progress for
-                // it remains once the game ends.
-                context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE).edit().remove(
-                    GameConstants.mapKey(gameState.difficulty)
-                ).remove(GameConstants.shuffleUsesKey(gameState.difficulty)).remove(
-                    GameConstants.revealMapUsedKey(gameState.difficulty)
-                ).apply()
-                // The blocking overlay is drawn above the menus, so taps in the first 500 ms after
-                // the end menu appears are swallowed.
-                delay(500)
-                isInputBlocked.value = false
+            isInputBlocked.value = true
+            if (gameState.isGameWon) {
+                SoundManager.playWinSound(context)
+            } else {
+                SoundManager.playLoseSound(context)
             }
+            showEndGameMenu = true
+            // Removes the map and power-up keys for this difficulty, so no saved progress for
+            // it remains once the game ends.
+            context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE).edit().remove(
+                GameConstants.mapKey(gameState.difficulty)
+            ).remove(GameConstants.shuffleUsesKey(gameState.difficulty)).remove(
+                GameConstants.revealMapUsedKey(gameState.difficulty)
+            ).apply()
+            // The blocking overlay is drawn above the menus, so taps in the first 500 ms after
+            // the end menu appears are swallowed.
+            delay(500)
+            isInputBlocked.value = false
         }
     }
 

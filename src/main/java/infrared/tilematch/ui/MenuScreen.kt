@@ -143,7 +143,10 @@ private fun DifficultyMenu(isNightModeEnabled: Boolean, onDifficultyChosen: (Int
     }
 }
 
-/** A code is loaded only when it decodes to a board with tiles; otherwise the invalid-code text shows. */
+/**
+ * A code is loaded only when it decodes to a board the game can lay out: full rows of at least 7
+ * columns, the bar's width; otherwise the invalid-code text shows.
+ */
 @Composable
 private fun LoadLevelMenu(isNightModeEnabled: Boolean, onClose: () -> Unit, onLoad: (String) -> Unit) {
     var mapCode by remember { mutableStateOf("") }
@@ -161,7 +164,10 @@ private fun LoadLevelMenu(isNightModeEnabled: Boolean, onClose: () -> Unit, onLo
         }
         StyledGameButton(
             text = stringResource(R.string.menu_loadlevel_load_button),
-            onClick = { if (decodeStringToGameState(mapCode).tiles.isNotEmpty()) onLoad(mapCode) else isInvalid = true },
+            onClick = {
+                val rows = decodeStringToGameState(mapCode).tiles
+                if (rows.isNotEmpty() && rows[0].size >= 7 && rows.all { it.size == rows[0].size }) onLoad(mapCode) else isInvalid = true
+            },
             modifier = Modifier.fillMaxWidth(),
             areparametersDark = isNightModeEnabled
         )
