@@ -216,9 +216,14 @@ class GameJobsTest {
         assertTrue(savedOnStop(game, 2)!!.endsWith("|8"))
         click("Help")
         compose.onNodeWithText("+1 slot").assertDoesNotExist()
+        compose.mainClock.autoAdvance = false
         click("Shuffle")
+        advance(450)
+        tapTile(0) // mid-blink: no tile leaves with a passing symbol
+        compose.mainClock.autoAdvance = true
         advance(1000)
         val shuffled = savedOnStop(game, 2)!!
+        assertTrue(shuffled.endsWith("||8"))
         val chars = { code: String -> decodeStringToGameState(code).tiles.flatten().map { it!!.imageChar }.sorted() }
         assertEquals(chars("7|abcabcabcabcab||7"), chars(shuffled))
         assertEquals(0, saves.getInt(GameConstants.shuffleUsesKey(2), 1))

@@ -40,6 +40,8 @@ class GameState(
     var revealTimeRemaining by mutableStateOf(0)
 
     val flyingTiles = mutableStateListOf<FlyingTile>()
+    /** Set while the shuffle blinks, when tiles show passing symbols that no tap may take. */
+    private var isShuffling = false
 
     init {
         // Each saved char claims one distinct removed tile, in saved order. Chars with no
@@ -86,7 +88,7 @@ class GameState(
 
     suspend fun onTileClick(row: Int, col: Int, layout: GameLayout) {
         val tile = tiles[row][col] ?: return
-        if (isGameOver || isGameWon || !tile.isVisible || matchArea.contains(tile)) return
+        if (isGameOver || isGameWon || isShuffling || !tile.isVisible || matchArea.contains(tile)) return
 
         // Завершаем все активные анимации падения перед обработкой нового клика
         flyingTiles.toList().forEach { flyingTile ->
@@ -159,6 +161,7 @@ class GameState(
         }
         
         // Анимация "мигания" иконками
+        isShuffling = true
         for (i in 0 until 5) {
             activeTiles.forEach { tile ->
                 tile.imageChar = availableChars.random()
@@ -171,6 +174,7 @@ class GameState(
         activeTiles.forEachIndexed { index, tile ->
             tile.imageChar = shuffledChars[index]
         }
+        isShuffling = false
         
         shuffleUsesRemaining--
         updateVisibilityFromBottom()

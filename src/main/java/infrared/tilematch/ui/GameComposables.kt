@@ -46,6 +46,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -682,8 +683,9 @@ fun DrawGameTiles(
 ) {
     for (row in gameState.tiles) {
         for (tile in row) {
-            // Null entries are empty cells and are skipped.
-            if (tile != null) {
+            // Null entries are empty cells and are skipped. The key keeps each tile's own slot
+            // when an earlier tile stops drawing.
+            if (tile != null) key(tile) {
                 val tileScreenPos = layout.tilePositions[tile.row][tile.col]
 
                 //match the correct image to the property of the tile
