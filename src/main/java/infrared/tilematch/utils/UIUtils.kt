@@ -37,7 +37,7 @@ fun BaseMenu(title: String, areparametersDark: Boolean, content: @Composable Col
             .darkenBackground(),
         contentAlignment = Alignment.Center
     ) {
-        // A highlighted menu gets darker grays and a dark border; otherwise lighter grays and a
+        // A dark menu (night mode) gets darker grays and a dark border; otherwise lighter grays and a
         // light border.
         val backgroundBrush = if (areparametersDark) {
             Brush.verticalGradient(
