@@ -81,10 +81,10 @@ import kotlinx.coroutines.launch
 import kotlin.math.ceil
 
 @Composable
-private fun getButtonColorsForType(type: ButtonType, areparametersDark: Boolean): ButtonColors {
+private fun getButtonColorsForType(type: ButtonType, isDarkMode: Boolean): ButtonColors {
     return when(type) {
-        ButtonType.Normal -> if (areparametersDark) ButtonDefaults.buttonColors(containerColor = Color.DarkGray, contentColor = Color.White) else ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black)
-        ButtonType.Destructive -> if(areparametersDark) ButtonDefaults.buttonColors(containerColor = Color(0xFF9E2B25), contentColor = Color.White) else ButtonDefaults.buttonColors(containerColor = Color(0xFFF44336), contentColor = Color.White)
+        ButtonType.Normal -> if (isDarkMode) ButtonDefaults.buttonColors(containerColor = Color.DarkGray, contentColor = Color.White) else ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Color.Black)
+        ButtonType.Destructive -> if(isDarkMode) ButtonDefaults.buttonColors(containerColor = Color(0xFF9E2B25), contentColor = Color.White) else ButtonDefaults.buttonColors(containerColor = Color(0xFFF44336), contentColor = Color.White)
     }
 }
 
@@ -95,7 +95,7 @@ fun StyledGameButton(
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
     isEnabled: Boolean = true,
-    areparametersDark: Boolean = false,
+    isDarkMode: Boolean = false,
     type: ButtonType = ButtonType.Normal
 ) {
     val context = LocalContext.current
@@ -110,7 +110,7 @@ fun StyledGameButton(
         modifier = modifier.height(50.dp),
         enabled = isEnabled,
         shape = RoundedCornerShape(12.dp),
-        colors = getButtonColorsForType(type, areparametersDark)
+        colors = getButtonColorsForType(type, isDarkMode)
     ) {
         if (icon != null) {
             Icon(imageVector = icon, contentDescription = text)
@@ -127,11 +127,11 @@ fun HelpButton(
     onClick: () -> Unit,
     isEnabled: Boolean,
     icon_or_text: String? = null,
-    areparametersDark: Boolean
+    isDarkMode: Boolean
 ) {
     val context = LocalContext.current
 
-    val buttonColors = if (areparametersDark) {
+    val buttonColors = if (isDarkMode) {
         ButtonDefaults.buttonColors(
             containerColor = if (isEnabled) Color(0xFF1B5E20) else Color.DarkGray,
             contentColor = Color.White
@@ -209,9 +209,9 @@ fun HelpMenu(onClose: () -> Unit,
              isShuffleVisible: Boolean,
              onRevealMapClicked: () -> Unit,
              isRevealVisible: Boolean,
-             areparametersDark: Boolean) {
+             isDarkMode: Boolean) {
 
-    BaseMenu(title = stringResource(R.string.game_helpmenu_title), areparametersDark = areparametersDark) {
+    BaseMenu(title = stringResource(R.string.game_helpmenu_title), isDarkMode = isDarkMode) {
         // Each button's enabled flag is the same as its visibility flag, so any button that is
         // shown is also enabled.
         if (isPlusOneVisible) {
@@ -221,7 +221,7 @@ fun HelpMenu(onClose: () -> Unit,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.Add,
                 isEnabled = isPlusOneVisible,
-                areparametersDark = areparametersDark
+                isDarkMode = isDarkMode
             )
             Spacer(modifier = Modifier.height(16.dp))
         }
@@ -233,7 +233,7 @@ fun HelpMenu(onClose: () -> Unit,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.Refresh,
                 isEnabled = isShuffleVisible,
-                areparametersDark = areparametersDark
+                isDarkMode = isDarkMode
             )
             Spacer(modifier = Modifier.height(16.dp))
         }
@@ -245,7 +245,7 @@ fun HelpMenu(onClose: () -> Unit,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.Visibility,
                 isEnabled = isRevealVisible,
-                areparametersDark = areparametersDark
+                isDarkMode = isDarkMode
             )
         }
 
@@ -256,7 +256,7 @@ fun HelpMenu(onClose: () -> Unit,
             text = stringResource(R.string.game_helpmenu_close_buton),
             onClick = onClose,
             modifier = Modifier.fillMaxWidth(),
-            areparametersDark = areparametersDark,
+            isDarkMode = isDarkMode,
             type = ButtonType.Destructive
         )
     }
@@ -265,14 +265,14 @@ fun HelpMenu(onClose: () -> Unit,
 //dialogs
 @Composable
 fun StyledPauseMenu(onContinue: () -> Unit, onExit: () -> Unit, onShare: () ->Unit,
-                    areparametersDark: Boolean) {
-    BaseMenu(title = stringResource(R.string.game_pausedialog_title), areparametersDark = areparametersDark) {
+                    isDarkMode: Boolean) {
+    BaseMenu(title = stringResource(R.string.game_pausedialog_title), isDarkMode = isDarkMode) {
         StyledGameButton(
             text = stringResource(R.string.game_pausedialog_continue_button),
             onClick = onContinue,
             modifier = Modifier.fillMaxWidth(),
             icon = Icons.Default.PlayArrow,
-            areparametersDark = areparametersDark
+            isDarkMode = isDarkMode
         )
         Spacer(modifier = Modifier.height(16.dp))
 
@@ -286,14 +286,14 @@ fun StyledPauseMenu(onContinue: () -> Unit, onExit: () -> Unit, onShare: () ->Un
                 onClick = onShare,
                 modifier = Modifier.weight(1f),
                 icon = Icons.Default.Share,
-                areparametersDark = areparametersDark
+                isDarkMode = isDarkMode
             )
             StyledGameButton(
                 text = stringResource(R.string.game_pausedialog_menu_button),
                 onClick = onExit,
                 modifier = Modifier.weight(1f),
                 icon = Icons.Default.ExitToApp,
-                areparametersDark = areparametersDark,
+                isDarkMode = isDarkMode,
                 type = ButtonType.Destructive
             )
         }
@@ -304,7 +304,7 @@ fun StyledPauseMenu(onContinue: () -> Unit, onExit: () -> Unit, onShare: () ->Un
 @Composable
 fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToMenu: () -> Unit,
                        showNewButton: Boolean, isKidsMode: Boolean,
-                       areparametersDark: Boolean) {
+                       isDarkMode: Boolean) {
     val context = LocalContext.current
     if (isKidsMode) {
         // The countdown state lives inside the kids branch, so switching isKidsMode discards it
@@ -321,7 +321,7 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
             onRestart()
         }
 
-        BaseMenu(title = stringResource(R.string.game_losedialog_kids_title), areparametersDark = areparametersDark) {
+        BaseMenu(title = stringResource(R.string.game_losedialog_kids_title), isDarkMode = isDarkMode) {
             Button(
                 onClick = {
                     playMenuClickSound(context)
@@ -357,7 +357,7 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
         }
 
     }else {
-        BaseMenu(title = stringResource(R.string.game_losedialog_title), areparametersDark = areparametersDark) {
+        BaseMenu(title = stringResource(R.string.game_losedialog_title), isDarkMode = isDarkMode) {
             Text(
                 text = stringResource(R.string.game_losedialog_description),
                 modifier = Modifier.padding(bottom = 24.dp),
@@ -368,7 +368,7 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
                 onClick = onRestart,
                 modifier = Modifier.fillMaxWidth(),
                 icon = Icons.Default.Refresh,
-                areparametersDark = areparametersDark
+                isDarkMode = isDarkMode
             )
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -386,7 +386,7 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
                         onClick = onGenerateNew,
                         modifier = Modifier.weight(1f),
                         icon = Icons.Default.ArrowForward,
-                        areparametersDark = areparametersDark
+                        isDarkMode = isDarkMode
                     )
                 }
                 StyledGameButton(
@@ -394,7 +394,7 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
                     onClick = onGoToMenu,
                     modifier = Modifier.weight(1f),
                     icon = Icons.Default.ExitToApp,
-                    areparametersDark = areparametersDark,
+                    isDarkMode = isDarkMode,
                     type = ButtonType.Destructive
                 )
             }
@@ -406,7 +406,7 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
 @Composable
 fun StyledGameWonMenu(onGoToMenu: () -> Unit, onGenerateNew: () -> Unit, onShare:() -> Unit,
                       showNewButton: Boolean, isKidsMode: Boolean,
-                      areparametersDark: Boolean) {
+                      isDarkMode: Boolean) {
     val context = LocalContext.current
     if (isKidsMode) {
         var countdown by remember { mutableStateOf(5) }
@@ -420,7 +420,7 @@ fun StyledGameWonMenu(onGoToMenu: () -> Unit, onGenerateNew: () -> Unit, onShare
             onGenerateNew()
         }
 
-        BaseMenu(title = stringResource(R.string.game_wondialog_kids_title), areparametersDark = areparametersDark) {
+        BaseMenu(title = stringResource(R.string.game_wondialog_kids_title), isDarkMode = isDarkMode) {
             Button(
                 onClick = {
                     playMenuClickSound(context)
@@ -454,7 +454,7 @@ fun StyledGameWonMenu(onGoToMenu: () -> Unit, onGenerateNew: () -> Unit, onShare
         }
 
     } else {
-        BaseMenu(title = stringResource(R.string.game_wondialog_title), areparametersDark = areparametersDark) {
+        BaseMenu(title = stringResource(R.string.game_wondialog_title), isDarkMode = isDarkMode) {
             Text(
                 text = stringResource(R.string.game_wondialog_description),
                 modifier = Modifier.padding(bottom = 24.dp),
@@ -469,7 +469,7 @@ fun StyledGameWonMenu(onGoToMenu: () -> Unit, onGenerateNew: () -> Unit, onShare
                     onClick = onGenerateNew,
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.Default.ArrowForward,
-                    areparametersDark = areparametersDark
+                    isDarkMode = isDarkMode
                 )
             }
 
@@ -484,14 +484,14 @@ fun StyledGameWonMenu(onGoToMenu: () -> Unit, onGenerateNew: () -> Unit, onShare
                     onClick = onShare,
                     modifier = Modifier.weight(1f),
                     icon = Icons.Default.Share,
-                    areparametersDark = areparametersDark
+                    isDarkMode = isDarkMode
                 )
                 StyledGameButton(
                     text = stringResource(R.string.game_wondialog_menu_button),
                     onClick = onGoToMenu,
                     modifier = Modifier.weight(1f),
                     icon = Icons.Default.ExitToApp,
-                    areparametersDark = areparametersDark,
+                    isDarkMode = isDarkMode,
                     type = ButtonType.Destructive
                 )
             }
@@ -540,7 +540,7 @@ fun TopMenuBar(
     isHelpEnabled: Boolean,
     numberOfHints: Boolean,
     modifier: Modifier = Modifier,
-    areparametersDark: Boolean
+    isDarkMode: Boolean
 ) {
     Row(
         modifier = modifier
@@ -554,7 +554,7 @@ fun TopMenuBar(
         // The help button fades in and out as numberOfHints changes. Arrangement.End keeps it
         // pinned to the right edge.
         AnimatedVisibility(visible = numberOfHints, enter = fadeIn(), exit = fadeOut()) {
-            HelpButton(onClick = onHelpClicked, isEnabled = isHelpEnabled, areparametersDark =  areparametersDark)
+            HelpButton(onClick = onHelpClicked, isEnabled = isHelpEnabled, isDarkMode =  isDarkMode)
         }
     }
 }

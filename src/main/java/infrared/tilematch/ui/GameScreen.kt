@@ -388,7 +388,7 @@ fun GameScreenContent(
         if (gameState.isMapRevealed) {
             RevealCountdownOverlay(gameState.revealTimeRemaining)
         }
-        TopMenuBar(onHelpClicked = { showPowerUpMenu = true }, isHelpEnabled = !showAnyMenu, numberOfHints = showPowerUpButton, areparametersDark = isNight, modifier = Modifier.align(Alignment.TopEnd))
+        TopMenuBar(onHelpClicked = { showPowerUpMenu = true }, isHelpEnabled = !showAnyMenu, numberOfHints = showPowerUpButton, isDarkMode = isNight, modifier = Modifier.align(Alignment.TopEnd))
         ContinueGameMessage(visible = showContinueMessage, onDismiss = onContinueMessageShown)
 
         // Shares the layout extracted from the string the level was loaded from, as plain text
@@ -415,7 +415,7 @@ fun GameScreenContent(
                     onContinue = { onPauseChanged(false) },
                     onExit = onGoToMenu,
                     onShare = { sendLayoutIntent() },
-                    areparametersDark = isNight
+                    isDarkMode = isNight
                 )
                 gameState.isGameWon -> StyledGameWonMenu(
                     onGoToMenu = onGoToMenu,
@@ -423,7 +423,7 @@ fun GameScreenContent(
                     onShare = { sendLayoutIntent() },
                     showNewButton = difficulty != -1,
                     isKidsMode = difficulty == 0,
-                    areparametersDark = isNight
+                    isDarkMode = isNight
                 )
                 gameState.isGameOver -> StyledGameOverMenu(
                     onRestart = onRestart,
@@ -431,7 +431,7 @@ fun GameScreenContent(
                     onGoToMenu = onGoToMenu,
                     showNewButton = difficulty != -1,
                     isKidsMode = difficulty == 0,
-                    areparametersDark = isNight
+                    isDarkMode = isNight
                 )
             }
         }
@@ -445,7 +445,7 @@ fun GameScreenContent(
                 isShuffleVisible = shuffleAvailable,
                 onRevealMapClicked = { applyPowerUpAndCloseMenu { coroutineScope.launch { runRevealAction(gameState) } } },
                 isRevealVisible = revealMapAvailable,
-                areparametersDark = isNight
+                isDarkMode = isNight
             )
         }
 

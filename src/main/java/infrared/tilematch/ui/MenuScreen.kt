@@ -81,7 +81,7 @@ fun MenuScreen(onTitleTap: () -> Unit, isNightModeEnabled: Boolean) {
                     text = stringResource(textRes),
                     onClick = { openPage = page },
                     modifier = Modifier.fillMaxWidth(),
-                    areparametersDark = isNightModeEnabled
+                    isDarkMode = isNightModeEnabled
                 )
             }
         }
@@ -114,7 +114,7 @@ private fun DifficultyMenu(isNightModeEnabled: Boolean, onDifficultyChosen: (Int
         R.string.menu_kids_button, R.string.menu_easy_button, R.string.menu_normal_button,
         R.string.menu_hard_button, R.string.menu_insane_button
     )
-    BaseMenu(title = stringResource(R.string.menu_difficulty_title), areparametersDark = isNightModeEnabled) {
+    BaseMenu(title = stringResource(R.string.menu_difficulty_title), isDarkMode = isNightModeEnabled) {
         Column(modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
         labels.forEachIndexed { difficulty, labelRes ->
             val isUnlocked = ProgressManager.isDifficultyUnlocked(context, difficulty)
@@ -123,7 +123,7 @@ private fun DifficultyMenu(isNightModeEnabled: Boolean, onDifficultyChosen: (Int
                 onClick = { onDifficultyChosen(difficulty) },
                 modifier = Modifier.fillMaxWidth(),
                 isEnabled = isUnlocked,
-                areparametersDark = isNightModeEnabled
+                isDarkMode = isNightModeEnabled
             )
             if (difficulty == 0) {
                 Text(stringResource(R.string.menu_kids_button_description), color = Color.LightGray, fontSize = 12.sp)
@@ -151,7 +151,7 @@ private fun DifficultyMenu(isNightModeEnabled: Boolean, onDifficultyChosen: (Int
 private fun LoadLevelMenu(isNightModeEnabled: Boolean, onClose: () -> Unit, onLoad: (String) -> Unit) {
     var mapCode by remember { mutableStateOf("") }
     var isInvalid by remember { mutableStateOf(false) }
-    BaseMenu(title = stringResource(R.string.menu_loadlevel_title), areparametersDark = isNightModeEnabled) {
+    BaseMenu(title = stringResource(R.string.menu_loadlevel_title), isDarkMode = isNightModeEnabled) {
         Text(stringResource(R.string.menu_loadlevel_description), color = Color.LightGray)
         OutlinedTextField(
             value = mapCode,
@@ -169,14 +169,14 @@ private fun LoadLevelMenu(isNightModeEnabled: Boolean, onClose: () -> Unit, onLo
                 if (rows.isNotEmpty() && rows[0].size >= 7 && rows.all { it.size == rows[0].size }) onLoad(mapCode) else isInvalid = true
             },
             modifier = Modifier.fillMaxWidth(),
-            areparametersDark = isNightModeEnabled
+            isDarkMode = isNightModeEnabled
         )
         Spacer(modifier = Modifier.height(16.dp))
         StyledGameButton(
             text = stringResource(R.string.menu_loadlevel_cancel_button),
             onClick = onClose,
             modifier = Modifier.fillMaxWidth(),
-            areparametersDark = isNightModeEnabled,
+            isDarkMode = isNightModeEnabled,
             type = ButtonType.Destructive
         )
     }
@@ -189,7 +189,7 @@ private fun SettingsMenu(isNightModeEnabled: Boolean, onNightModeChanged: () -> 
     var isSymbolsModeEnabled by remember { mutableStateOf(SettingsManager.isSymbolsModeEnabled(context)) }
     var showResetDialog by remember { mutableStateOf(false) }
 
-    BaseMenu(title = stringResource(R.string.settings_title), areparametersDark = isNightModeEnabled) {
+    BaseMenu(title = stringResource(R.string.settings_title), isDarkMode = isNightModeEnabled) {
         SettingSwitch(stringResource(R.string.settings_sound), isSoundEnabled) {
             SettingsManager.setSoundEnabled(context, it)
             isSoundEnabled = it
@@ -208,7 +208,7 @@ private fun SettingsMenu(isNightModeEnabled: Boolean, onNightModeChanged: () -> 
             text = stringResource(R.string.settings_reset_button),
             onClick = { showResetDialog = true },
             modifier = Modifier.fillMaxWidth(),
-            areparametersDark = isNightModeEnabled,
+            isDarkMode = isNightModeEnabled,
             type = ButtonType.Destructive
         )
         Spacer(modifier = Modifier.height(16.dp))
@@ -216,7 +216,7 @@ private fun SettingsMenu(isNightModeEnabled: Boolean, onNightModeChanged: () -> 
             text = stringResource(R.string.settings_close_button),
             onClick = onClose,
             modifier = Modifier.fillMaxWidth(),
-            areparametersDark = isNightModeEnabled
+            isDarkMode = isNightModeEnabled
         )
     }
 
@@ -256,7 +256,7 @@ private fun SettingSwitch(text: String, checked: Boolean, onCheckedChange: (Bool
 
 @Composable
 private fun AboutMenu(isNightModeEnabled: Boolean, onClose: () -> Unit) {
-    BaseMenu(title = stringResource(R.string.about_title), areparametersDark = isNightModeEnabled) {
+    BaseMenu(title = stringResource(R.string.about_title), isDarkMode = isNightModeEnabled) {
         Column(
             modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -281,7 +281,7 @@ private fun AboutMenu(isNightModeEnabled: Boolean, onClose: () -> Unit) {
             text = stringResource(R.string.about_close_button),
             onClick = onClose,
             modifier = Modifier.fillMaxWidth(),
-            areparametersDark = isNightModeEnabled
+            isDarkMode = isNightModeEnabled
         )
     }
 }

@@ -29,7 +29,7 @@ fun Modifier.darkenBackground(): Modifier =
     this.background(Color.Black.copy(alpha = 0.75f)) // 75% darkness
 
 @Composable
-fun BaseMenu(title: String, areparametersDark: Boolean, content: @Composable ColumnScope.() -> Unit) {
+fun BaseMenu(title: String, isDarkMode: Boolean, content: @Composable ColumnScope.() -> Unit) {
     // Fills the whole screen so the dimming covers everything and the menu sits centred over it.
     Box(
         modifier = Modifier
@@ -39,7 +39,7 @@ fun BaseMenu(title: String, areparametersDark: Boolean, content: @Composable Col
     ) {
         // A dark menu (night mode) gets darker grays and a dark border; otherwise lighter grays and a
         // light border.
-        val backgroundBrush = if (areparametersDark) {
+        val backgroundBrush = if (isDarkMode) {
             Brush.verticalGradient(
                 colors = listOf(
                     Color(0xFF2C2C2E), // Dark gray
@@ -56,7 +56,7 @@ fun BaseMenu(title: String, areparametersDark: Boolean, content: @Composable Col
         }
 
         // Alpha 0x99 is 153 of 255, about 60% opacity.
-        val borderColor = if (areparametersDark) Color(0x99333333) else Color(0x99FFFFFF)
+        val borderColor = if (isDarkMode) Color(0x99333333) else Color(0x99FFFFFF)
 
         // Surface clips its content to the rounded shape, so the Column's gradient gets the 24.dp
         // corners.
