@@ -25,17 +25,17 @@ import infrared.tilematch.R
 /**
  * Each slot content is a val in this object, so it is built once and every call site passes the
  * same lambda instance. None of them captures caller state, so a slot that needs changing text or
- * colours needs its own lambda. lambda1 to lambda3 need a RowScope receiver, so they fit only
- * row-based slots such as button content. lambda4 needs AnimatedVisibilityScope, so it can only
- * run inside AnimatedVisibility content.
+ * colours needs its own lambda. The three button contents need a RowScope receiver, so they fit
+ * only row-based slots such as button content. gameContinuedMessage needs AnimatedVisibilityScope,
+ * so it can only run inside AnimatedVisibility content.
  */
 internal object ComposableSingletonsGameComposables {
 
     /**
-     * Lambda 1: Content for the Help button.
+     * Content for the Help button.
      * This composable represents the button's icon and text arrangement.
      */
-    val lambda1 : @Composable (RowScope.() -> Unit) = {
+    val helpButtonContent : @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.HelpOutline,
             contentDescription = "Help",
@@ -50,27 +50,27 @@ internal object ComposableSingletonsGameComposables {
     }
 
     /**
-     * Lambda 2: Kids Menu button content on Lose Dialog
+     * Kids Menu button content on Lose Dialog
      */
-    val lambda2 : @Composable (RowScope.() -> Unit) = {
+    val loseDialogKidsMenuButtonContent : @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(id = R.string.game_losedialog_kids_menu_button),
             color = Color.White
         )
     }
     /**
-     * Lambda 3: Kids Menu button content on Won Dialog
+     * Kids Menu button content on Won Dialog
      */
-    val lambda3 : @Composable (RowScope.() -> Unit) = {
+    val wonDialogKidsMenuButtonContent : @Composable (RowScope.() -> Unit) = {
         Text(
             stringResource(id = R.string.game_wondialog_kids_menu_button),
             color = Color.White
         )
     }
     /**
-     * Lambda 4: Game continued message
+     * Game continued message
      */
-    val lambda4 : @Composable (AnimatedVisibilityScope.() -> Unit) = {
+    val gameContinuedMessage : @Composable (AnimatedVisibilityScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.game_gamecontinued_message),
             color = Color.White,

@@ -18,30 +18,30 @@ import androidx.compose.ui.unit.dp
 import infrared.tilematch.R
 
 /**
- * Dialog contents kept as single shared instances; lambda1 takes a RowScope receiver for a button
- * slot, lambda2 and lambda3 take none.
+ * Dialog contents kept as single shared instances; the close button's content takes a RowScope
+ * receiver for a button slot, the title and the text take none.
  */
 internal object ComposableSingletonsGameScreen {
 
     /**
-     * Lambda 1: Content for the tutorial's close dialog button
+     * Content for the tutorial's close dialog button
      */
-    val lambda1: @Composable (RowScope.() -> Unit) = {
+    val tutorialCloseButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.game_tutorialdialog_close_button))
     }
 
     /**
-     * Lambda 2: Content for the tutorial's dialog title
+     * Content for the tutorial's dialog title
      */
-    val lambda2: @Composable (() -> Unit) = {
+    val tutorialTitle: @Composable (() -> Unit) = {
         Text(text = stringResource(id = R.string.game_tutorialdialog_title))
     }
 
 
     /**
-     * Lambda 3: Content for the tutorial's dialog content
+     * Content for the tutorial's dialog content
      */
-    val lambda3: @Composable (() -> Unit) = {
+    val tutorialContent: @Composable (() -> Unit) = {
         Column(
             modifier = Modifier.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.Top,

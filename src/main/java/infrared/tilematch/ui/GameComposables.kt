@@ -155,7 +155,7 @@ fun HelpButton(
         shape = RoundedCornerShape(12.dp),
         colors = buttonColors,
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
-        content = ComposableSingletonsGameComposables.lambda1
+        content = ComposableSingletonsGameComposables.helpButtonContent
     )
 }
 
@@ -352,7 +352,7 @@ fun StyledGameOverMenu(onRestart: () -> Unit, onGenerateNew: () -> Unit, onGoToM
                     playMenuClickSound(context)
                     onGoToMenu()
                 },
-                content = ComposableSingletonsGameComposables.lambda2
+                content = ComposableSingletonsGameComposables.loseDialogKidsMenuButtonContent
             )
         }
 
@@ -449,7 +449,7 @@ fun StyledGameWonMenu(onGoToMenu: () -> Unit, onGenerateNew: () -> Unit, onShare
                     playMenuClickSound(context)
                     onGoToMenu()
                 },
-                content = ComposableSingletonsGameComposables.lambda3
+                content = ComposableSingletonsGameComposables.wonDialogKidsMenuButtonContent
             )
         }
 
@@ -573,7 +573,7 @@ fun ContinueGameMessage(visible: Boolean, onDismiss: () -> Unit) {
         modifier = Modifier.fillMaxWidth().windowInsetsPadding(WindowInsets.statusBars).padding(top = 16.dp),
         contentAlignment = Alignment.TopCenter
     ) {
-        AnimatedVisibility(visible = visible, enter = fadeIn(), exit = fadeOut(), content = ComposableSingletonsGameComposables.lambda4)
+        AnimatedVisibility(visible = visible, enter = fadeIn(), exit = fadeOut(), content = ComposableSingletonsGameComposables.gameContinuedMessage)
     }
 }
 

@@ -496,10 +496,10 @@ fun TutorialDialog(
     AlertDialog(
         onDismissRequest = { /* Don't allow dismissing with click outside. */ },
         confirmButton = {
-            Button(onClick = onDismiss, content = ComposableSingletonsGameScreen.lambda1)
+            Button(onClick = onDismiss, content = ComposableSingletonsGameScreen.tutorialCloseButtonContent)
         },
-        title = ComposableSingletonsGameScreen.lambda2,
-        text = ComposableSingletonsGameScreen.lambda3,
+        title = ComposableSingletonsGameScreen.tutorialTitle,
+        text = ComposableSingletonsGameScreen.tutorialContent,
         containerColor = dialogBackgroundColor,
         titleContentColor = dialogTitleColor,
         textContentColor = dialogTextColor,
