@@ -34,7 +34,7 @@ class GameActivity : ComponentActivity() {
         val mapString = intent.getStringExtra("mapString")
 
         // Load the saved map for this difficulty
-        val sharedPrefs = getSharedPreferences("TileMatchSaves", MODE_PRIVATE)
+        val sharedPrefs = getSharedPreferences(GameConstants.PREFS_NAME, MODE_PRIVATE)
         val savedMapString = if (difficulty != -1) {
             sharedPrefs.getString(GameConstants.mapKey(difficulty), null)
         } else {
@@ -90,7 +90,7 @@ class GameActivity : ComponentActivity() {
 
         // Progress is only persisted when a state exists and it belongs to a real difficulty.
         if (state != null && state.difficulty != -1) {
-            val sharedPrefs = getSharedPreferences("TileMatchSaves", MODE_PRIVATE)
+            val sharedPrefs = getSharedPreferences(GameConstants.PREFS_NAME, MODE_PRIVATE)
             val editor = sharedPrefs.edit()
 
             // A won or lost game has its keys removed, so the next launch at this difficulty

@@ -14,12 +14,12 @@ import infrared.tilematch.constants.GameConstants
  */
 object ProgressManager {
     fun getWins(context: Context, difficulty: Int): Int {
-        val prefs = context.getSharedPreferences("GameProgress", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(GameConstants.PROGRESS_PREFS_NAME, Context.MODE_PRIVATE)
         return prefs.getInt(GameConstants.winsKey(difficulty), 0)
     }
 
     fun incrementWins(context: Context, difficulty: Int) {
-        val prefs = context.getSharedPreferences("GameProgress", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(GameConstants.PROGRESS_PREFS_NAME, Context.MODE_PRIVATE)
         // The new count is the stored count plus one; a missing key counts as zero, so the first
         // win stores 1.
         val currentWins = getWins(context, difficulty)
@@ -32,7 +32,7 @@ object ProgressManager {
     }
 
     fun resetProgress(context: Context) {
-        val prefs = context.getSharedPreferences("GameProgress", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(GameConstants.PROGRESS_PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit { clear() }
     }
 

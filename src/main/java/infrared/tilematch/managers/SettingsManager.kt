@@ -3,6 +3,7 @@ package infrared.tilematch.managers
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import infrared.tilematch.constants.GameConstants
 
 object SettingsManager {
     private const val PREFS_NAME = "TileMatchSettings"
@@ -52,7 +53,7 @@ object SettingsManager {
     fun resetGame(context: Context) {
         ProgressManager.resetProgress(context)
         val prefs = context.getSharedPreferences(
-            "TileMatchSaves",
+            GameConstants.PREFS_NAME,
             Context.MODE_PRIVATE
         )
         prefs.edit { clear() }

@@ -175,14 +175,14 @@ fun GameScreen(
                 // Keeps the saved map and forgets only the power-up counters. Pointing levelToLoad
                 // back at the original layout makes the next load a resume with default power-ups.
                 val onRestart: () -> Unit = {
-                    context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE).edit().remove(
+                    context.getSharedPreferences(GameConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().remove(
                         GameConstants.shuffleUsesKey(difficulty)).remove(GameConstants.revealMapUsedKey(difficulty)).apply()
                     levelToLoad = originalLevelMap; gameTrigger++
                 }
                 // Also drops the saved map. Nulling both strings sends the effect down the
                 // generate branch.
                 val onGenerateNew: () -> Unit = {
-                    context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE).edit().remove(
+                    context.getSharedPreferences(GameConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().remove(
                         GameConstants.mapKey(difficulty)).remove(GameConstants.shuffleUsesKey(difficulty)).remove(
                         GameConstants.revealMapUsedKey(difficulty)).apply()
                     levelToLoad = null; originalLevelMap = null; gameTrigger++
@@ -274,7 +274,7 @@ fun GameScreenContent(
             showEndGameMenu = true
             // Removes the map and power-up keys for this difficulty, so no saved progress for
             // it remains once the game ends.
-            context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE).edit().remove(
+            context.getSharedPreferences(GameConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().remove(
                 GameConstants.mapKey(gameState.difficulty)
             ).remove(GameConstants.shuffleUsesKey(gameState.difficulty)).remove(
                 GameConstants.revealMapUsedKey(gameState.difficulty)
@@ -467,10 +467,10 @@ fun GameScreenContent(
         // saveable, so an open dialog survives recreation.
         LaunchedEffect(Unit) {
             if (difficulty == 1) {
-                val prefs = context.getSharedPreferences("TileMatchSaves", Context.MODE_PRIVATE)
-                if (prefs.getBoolean("first_time_launch", true)) {
+                val prefs = context.getSharedPreferences(GameConstants.PREFS_NAME, Context.MODE_PRIVATE)
+                if (prefs.getBoolean(GameConstants.PREFS_FIRST_TIME_LAUNCH, true)) {
                     showTutorialDialog = true
-                    prefs.edit().putBoolean("first_time_launch", false).apply()
+                    prefs.edit().putBoolean(GameConstants.PREFS_FIRST_TIME_LAUNCH, false).apply()
                 }
             }
         }
