@@ -70,7 +70,7 @@ class GameState(
      */
     fun calculateTargetIndexForChar(char: Char): Int {
         val inAreaGroups = matchArea.groupBy { it.imageChar }
-        val sortedInAreaGroups = inAreaGroups.entries.sortedBy { (char, _) -> matchArea.indexOfFirst { it.imageChar == char } }
+        val sortedInAreaGroups = inAreaGroups.entries.sortedBy { (groupChar, _) -> matchArea.indexOfFirst { it.imageChar == groupChar } }
         var cumulativeIndex = 0
         sortedInAreaGroups.forEach { (groupChar, groupTiles) ->
             if (groupChar == char) return cumulativeIndex + groupTiles.size

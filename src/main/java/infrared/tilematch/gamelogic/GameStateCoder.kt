@@ -129,7 +129,7 @@ fun decodeStringToGameState(mapString: String): DecodedMap {
 
     val cols = parts[0].toIntOrNull() ?: 0
     val rleData = parts[1]
-    val matchAreaColor = parts[2]
+    val matchAreaChars = parts[2]
     val maxMatchAreaSize = parts[3].toIntOrNull() ?: 7
 
     val decodedTileLayout = buildString {
@@ -155,7 +155,7 @@ fun decodeStringToGameState(mapString: String): DecodedMap {
     }
 
     // An unparsable or zero column count still keeps the match area.
-    if (cols == 0 || decodedTileLayout.isEmpty()) return DecodedMap(emptyList(), matchAreaColor.toList(), maxMatchAreaSize)
+    if (cols == 0 || decodedTileLayout.isEmpty()) return DecodedMap(emptyList(), matchAreaChars.toList(), maxMatchAreaSize)
 
     // If the length is not a multiple of cols, the last row is shorter.
     val tileGrid = decodedTileLayout.chunked(cols).mapIndexed { r, rowString ->
@@ -170,5 +170,5 @@ fun decodeStringToGameState(mapString: String): DecodedMap {
         }
     }
 
-    return DecodedMap(tileGrid, matchAreaColor.toList(), maxMatchAreaSize)
+    return DecodedMap(tileGrid, matchAreaChars.toList(), maxMatchAreaSize)
 }

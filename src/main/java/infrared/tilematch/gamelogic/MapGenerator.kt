@@ -221,13 +221,13 @@ fun generateRandomTileMap(rows: Int, cols: Int, difficulty: Int): List<List<Tile
 
     val characters = availableCharsForDifficulty(difficulty)
     val charPool = mutableListOf<Char>()
-    val shuffledChars = characters.toMutableList()
+    val remainingChars = characters.toMutableList()
 
     // Chars are taken in list order and cycle when the list runs out. For example, 24 pieces at
     // difficulty 0 give a,b,c,d,a,b,c,d, each three times.
     while (charPool.size < totalPiecesToPick) {
-        if (shuffledChars.isEmpty()) shuffledChars.addAll(characters)
-        val ch = shuffledChars.removeAt(0)
+        if (remainingChars.isEmpty()) remainingChars.addAll(characters)
+        val ch = remainingChars.removeAt(0)
         repeat(3) { charPool.add(ch) }
     }
 

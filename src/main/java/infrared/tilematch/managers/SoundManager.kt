@@ -14,7 +14,7 @@ object SoundManager {
     private var shuffleSoundId: Int = 0
     private var extraSlotSoundId: Int = 0
     private var revealSoundId: Int = 0
-    private var popupSound: Int = 0
+    private var popupSoundId: Int = 0
     /**
      * Set only after every sound is loaded; release clears it so a later initialize builds a fresh
      * pool.
@@ -46,7 +46,7 @@ object SoundManager {
         shuffleSoundId = soundPool?.load(context, R.raw.shuffle, 1) ?: 0
         extraSlotSoundId = soundPool?.load(context, R.raw.extra_slot, 1) ?: 0
         revealSoundId = soundPool?.load(context, R.raw.reveal, 1) ?: 0
-        popupSound = soundPool?.load(context, R.raw.click_tile1, 1) ?: 0
+        popupSoundId = soundPool?.load(context, R.raw.click_tile1, 1) ?: 0
         isInitialized = true
     }
 
@@ -91,7 +91,7 @@ object SoundManager {
 
     fun playTilePopup(context: Context) {
         if (!isInitialized || !SettingsManager.isSoundEnabled(context)) return
-        soundPool?.play(popupSound, 1f, 1f, 1, 0, 1f)
+        soundPool?.play(popupSoundId, 1f, 1f, 1, 0, 1f)
     }
 
     /**

@@ -538,7 +538,7 @@ fun LoadingScreen(mapDifficulty: Int, isContinuing: Boolean) {
 fun TopMenuBar(
     onHelpClicked: () -> Unit,
     isHelpEnabled: Boolean,
-    numberOfHints: Boolean,
+    showHelpButton: Boolean,
     modifier: Modifier = Modifier,
     isDarkMode: Boolean
 ) {
@@ -551,9 +551,9 @@ fun TopMenuBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.End
     ) {
-        // The help button fades in and out as numberOfHints changes. Arrangement.End keeps it
+        // The help button fades in and out as showHelpButton changes. Arrangement.End keeps it
         // pinned to the right edge.
-        AnimatedVisibility(visible = numberOfHints, enter = fadeIn(), exit = fadeOut()) {
+        AnimatedVisibility(visible = showHelpButton, enter = fadeIn(), exit = fadeOut()) {
             HelpButton(onClick = onHelpClicked, isEnabled = isHelpEnabled, isDarkMode =  isDarkMode)
         }
     }
@@ -621,7 +621,7 @@ fun rememberGameLayout(gameWidthBlocks: Int, gameHeightBlocks: Int): GameLayout 
 
 @Composable
 fun TileImage(
-    resId: Painter,
+    painter: Painter,
     size: Dp,
     position: Offset,
     onClick: (() -> Unit)? = null,
@@ -665,7 +665,7 @@ fun TileImage(
     }
 
     Image(
-        painter = resId,
+        painter = painter,
         contentDescription = null,
         modifier = imageModifier,
         contentScale = ContentScale.FillBounds,
@@ -689,7 +689,7 @@ fun DrawGameTiles(
                 val tileScreenPos = layout.tilePositions[tile.row][tile.col]
 
                 //match the correct image to the property of the tile
-                val tileResId = when {
+                val tilePainter = when {
                     tile.isWall -> painterResource(R.drawable.tile_grey)
 
                     tile.isRemoved -> null
@@ -700,7 +700,7 @@ fun DrawGameTiles(
                 }
 
                 //drawing if not null
-                if (tileResId != null) {
+                if (tilePainter != null) {
                     // While the map is revealed, no tile accepts taps, not even visible ones;
                     // hidden tiles and walls never do.
                     val isInteractive = !gameState.isMapRevealed && tile.isVisible && !tile.isWall
@@ -717,7 +717,7 @@ fun DrawGameTiles(
                     }
                     //draw the tile
                     TileImage(
-                        resId = tileResId,
+                        painter = tilePainter,
                         size = layout.blockSize,
                         position = tileScreenPos,
                         onClick = clickAction,
@@ -732,10 +732,10 @@ fun DrawGameTiles(
 @Composable
 fun DrawBorderAroundGameGrid(
     layout: GameLayout,
-    borderResIds: List<Painter>,
+    borderPainters: List<Painter>,
     isDarkMode: Boolean
 ) {
-    // borderResIds needs at least eight painters in this order: 0 top-left, 1 top, 2 top-right, 3
+    // borderPainters needs at least eight painters in this order: 0 top-left, 1 top, 2 top-right, 3
     // left, 4 right, 5 bottom-left, 6 bottom, 7 bottom-right. A shorter list throws.
     val bs = layout.blockSize
     val halfBs = bs / 2
@@ -763,21 +763,21 @@ fun DrawBorderAroundGameGrid(
     val numVerticalHalfTiles = ceil(heightPx / halfBsPx).toInt()
 
     //Drawing the angles
-    TileImage(borderResIds[0], halfBs, Offset(startX.value, startY.value), isDarkMode = isDarkMode) //Upper-Left corner
+    TileImage(borderPainters[0], halfBs, Offset(startX.value, startY.value), isDarkMode = isDarkMode) //Upper-Left corner
     TileImage(
-        borderResIds[2],
+        borderPainters[2],
         halfBs,
         Offset(startX.value + halfBs.value + totalWidth.value, startY.value),
         isDarkMode = isDarkMode
     ) //Upper-Right corner
     TileImage(
-        borderResIds[5],
+        borderPainters[5],
         halfBs,
         Offset(startX.value, startY.value + halfBs.value + totalHeight.value),
         isDarkMode = isDarkMode
     ) //bottom-left corner
     TileImage(
-        borderResIds[7],
+        borderPainters[7],
         halfBs,
         Offset(
             startX.value + halfBs.value + totalWidth.value,
@@ -789,7 +789,7 @@ fun DrawBorderAroundGameGrid(
     //Drawing the sides
     //Up (Index 1), Giù (Index 6), Sinistra (Index 3), Destra (Index 4)
     DrawRepeatedBorderSide(
-        borderResIds[1],
+        borderPainters[1],
         numHorizontalHalfTiles,
         Offset(startX.value + halfBs.value, startY.value),
         true,
@@ -797,7 +797,7 @@ fun DrawBorderAroundGameGrid(
         isDarkMode
     )//up side
     DrawRepeatedBorderSide(
-        borderResIds[6],
+        borderPainters[6],
         numHorizontalHalfTiles,
         Offset(startX.value + halfBs.value, startY.value + halfBs.value + totalHeight.value),
         true,
@@ -805,7 +805,7 @@ fun DrawBorderAroundGameGrid(
         isDarkMode
     )//down side
     DrawRepeatedBorderSide(
-        borderResIds[3],
+        borderPainters[3],
         numVerticalHalfTiles,
         Offset(startX.value, startY.value + halfBs.value),
         false,
@@ -813,7 +813,7 @@ fun DrawBorderAroundGameGrid(
         isDarkMode
     ) //left side
     DrawRepeatedBorderSide(
-        borderResIds[4],
+        borderPainters[4],
         numVerticalHalfTiles,
         Offset(startX.value + halfBs.value + totalWidth.value, startY.value + halfBs.value),
         false,
@@ -824,7 +824,7 @@ fun DrawBorderAroundGameGrid(
 
 @Composable
 fun DrawRepeatedBorderSide(
-    borderResIds: Painter,
+    borderPainter: Painter,
     count: Int,
     startPos: Offset,
     isHorizontal: Boolean,
@@ -842,7 +842,7 @@ fun DrawRepeatedBorderSide(
         }
 
         TileImage(
-            resId = borderResIds,
+            painter = borderPainter,
             size = halfBs,
             position = currentPos,
             isDarkMode = isDarkMode

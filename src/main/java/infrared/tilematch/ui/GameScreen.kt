@@ -388,7 +388,7 @@ fun GameScreenContent(
         if (gameState.isMapRevealed) {
             RevealCountdownOverlay(gameState.revealTimeRemaining)
         }
-        TopMenuBar(onHelpClicked = { showPowerUpMenu = true }, isHelpEnabled = !showAnyMenu, numberOfHints = showPowerUpButton, isDarkMode = isNight, modifier = Modifier.align(Alignment.TopEnd))
+        TopMenuBar(onHelpClicked = { showPowerUpMenu = true }, isHelpEnabled = !showAnyMenu, showHelpButton = showPowerUpButton, isDarkMode = isNight, modifier = Modifier.align(Alignment.TopEnd))
         ContinueGameMessage(visible = showContinueMessage, onDismiss = onContinueMessageShown)
 
         // Shares the layout extracted from the string the level was loaded from, as plain text
