@@ -565,7 +565,7 @@ fun ContinueGameMessage(visible: Boolean, onDismiss: () -> Unit) {
     // appears. Turning visible off earlier cancels the pending delay, so no stale dismiss is sent.
     LaunchedEffect(visible) {
         if (visible) {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             onDismiss()
         }
     }
@@ -873,7 +873,7 @@ fun DrawTileInBar(resId: Int, size: Dp, modifier: Modifier = Modifier, isDarkMod
 fun tileImageRes(imageChar: Char, areSymbolsEnabled: Boolean) : Int{
     // Each letter from 'a' to 'r' has its own letter and symbol image. Any other char gets area in
     // both modes.
-    val letterRes = when (imageChar) {
+    return when (imageChar) {
         'a' -> {if(areSymbolsEnabled) R.drawable.symbol_a else R.drawable.a}
         'b' -> {if(areSymbolsEnabled) R.drawable.symbol_b else R.drawable.b}
         'c' -> {if(areSymbolsEnabled) R.drawable.symbol_c else R.drawable.c}
@@ -892,9 +892,8 @@ fun tileImageRes(imageChar: Char, areSymbolsEnabled: Boolean) : Int{
         'p' -> {if(areSymbolsEnabled) R.drawable.symbol_p else R.drawable.p}
         'q' -> {if(areSymbolsEnabled) R.drawable.symbol_q else R.drawable.q}
         'r' -> {if(areSymbolsEnabled) R.drawable.symbol_r else R.drawable.r}
-        else -> {if(areSymbolsEnabled) R.drawable.area else R.drawable.area} // fallback
+        else -> R.drawable.area // fallback
     }
-    return letterRes
 }
 
 fun altTileImageRes(imageChar: Char): Int {
